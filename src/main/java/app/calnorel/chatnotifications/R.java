@@ -1,0 +1,5 @@
+package app.calnorel.chatnotifications;
+
+public final class R {
+    private R() {}
+}

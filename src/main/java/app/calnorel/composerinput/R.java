@@ -1,0 +1,5 @@
+package app.calnorel.composerinput;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,6 @@
+package app.calnorel.installedappicons;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package app.calnorel.mediastorage;
+
+public final class R {
+    private R() {}
+}

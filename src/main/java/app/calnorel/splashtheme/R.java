@@ -1,0 +1,5 @@
+package app.calnorel.splashtheme;
+
+public final class R {
+    private R() {}
+}

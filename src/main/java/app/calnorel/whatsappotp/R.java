@@ -1,0 +1,5 @@
+package app.calnorel.whatsappotp;
+
+public final class R {
+  private R() {}
+}
