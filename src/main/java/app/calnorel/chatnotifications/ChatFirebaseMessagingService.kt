@@ -87,11 +87,11 @@ class ChatFirebaseMessagingService : ExpoFirebaseMessagingService() {
     cache.append(
       chatId,
       MessageCache.Message(
-        id = messageId,
+        messageId = messageId,
         senderId = senderId,
         senderName = senderName,
         body = messageBody,
-        at = System.currentTimeMillis(),
+        timestamp = System.currentTimeMillis(),
       ),
     )
 

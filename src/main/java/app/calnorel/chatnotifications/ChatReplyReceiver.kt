@@ -149,11 +149,11 @@ class ChatReplyReceiver : BroadcastReceiver() {
     cache.append(
       chatId,
       MessageCache.Message(
-        id = "",
+        messageId = "",
         senderId = "self",
         senderName = name.ifEmpty { "You" },
         body = body,
-        at = System.currentTimeMillis(),
+        timestamp = System.currentTimeMillis(),
       ),
     )
   }

@@ -6,6 +6,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.core.app.NotificationChannelCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.app.Person
@@ -82,6 +83,10 @@ class MessageNotificationBuilder(private val context: Context) {
     val notification = builder.build()
 
     val manager = NotificationManagerCompat.from(context)
+    // Android 8 and later show nothing posted to a channel that does not exist.
+    manager.createNotificationChannel(
+      NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_HIGH).setName("Messages").build(),
+    )
     // The same chatId always maps to the same id, so this replaces the chat's existing
     // notification.
     manager.notify(notificationIdFor(chatId), notification)
