@@ -13,18 +13,18 @@ import java.net.InetSocketAddress
 import java.util.UUID
 import org.json.JSONObject
 
-class ChatApiServer : AutoCloseable {
+class ChatApiServer(private val accessSeconds: Int = 900) : AutoCloseable {
   private class Session(val id: String, val userId: String) {
     var generation = 0
     var refreshToken = ""
-    var token = ""
-    var tokenExpiresAt = 0L
     /** The 401 code a dead session answers with; null while it lives. */
     var endedWith: String? = null
   }
 
   private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
   private val sessions = mutableMapOf<String, Session>()
+  /** Every access token issued, with its session and when it lapses. */
+  private val tokens = mutableMapOf<String, Pair<Session, Long>>()
   private val deletedUsers = mutableSetOf<String>()
   private val refreshAnswers = mutableMapOf<String, Pair<String, String>>()
   private val stored = mutableListOf<JSONObject>()
@@ -49,7 +49,9 @@ class ChatApiServer : AutoCloseable {
   }
 
   @Synchronized
-  fun lapseAccessToken(sessionId: String) { sessions.getValue(sessionId).tokenExpiresAt = 0 }
+  fun lapseAccessTokens(sessionId: String) = tokens.replaceAll { _, (session, lapses) ->
+    session to if (session.id == sessionId) 0L else lapses
+  }
 
   @Synchronized
   fun revoke(sessionId: String) { sessions.getValue(sessionId).endedWith = "TOKEN_REVOKED" }
@@ -59,15 +61,15 @@ class ChatApiServer : AutoCloseable {
 
   private fun issue(session: Session): JSONObject {
     session.generation += 1
-    session.token = UUID.randomUUID().toString()
+    val token = UUID.randomUUID().toString()
+    tokens[token] = session to System.currentTimeMillis() + accessSeconds * 1000L
     session.refreshToken = "${session.id}.${session.generation}.${UUID.randomUUID()}"
-    session.tokenExpiresAt = System.currentTimeMillis() + ACCESS_SECONDS * 1000
     return JSONObject()
-      .put("token", session.token)
+      .put("token", token)
       .put("refreshToken", session.refreshToken)
       .put("sessionId", session.id)
       .put("sessionExpiresAt", System.currentTimeMillis() + 30L * 24 * 3600 * 1000)
-      .put("accessExpiresIn", ACCESS_SECONDS)
+      .put("accessExpiresIn", accessSeconds)
   }
 
   private class Refused(val status: Int, val code: String) : Exception(code)
@@ -90,10 +92,10 @@ class ChatApiServer : AutoCloseable {
 
   private fun postMessage(exchange: HttpExchange, request: JSONObject): Pair<Int, JSONObject> {
     val token = exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
-    val session = sessions.values.firstOrNull { it.token == token } ?: throw Refused(401, "TOKEN_INVALID")
+    val (session, lapses) = tokens[token] ?: throw Refused(401, "TOKEN_INVALID")
     session.endedWith?.let { throw Refused(401, it) }
     if (session.userId in deletedUsers) throw Refused(401, "ACCOUNT_NOT_FOUND")
-    if (System.currentTimeMillis() >= session.tokenExpiresAt) throw Refused(401, "TOKEN_EXPIRED")
+    if (System.currentTimeMillis() >= lapses) throw Refused(401, "TOKEN_EXPIRED")
     val clientMessageId = request.getString("clientMessageId")
     stored.firstOrNull { it.getString("senderId") == session.userId && it.getString("clientMessageId") == clientMessageId }
       ?.let { return 200 to it }
@@ -129,8 +131,4 @@ class ChatApiServer : AutoCloseable {
   }
 
   override fun close() = server.stop(0)
-
-  private companion object {
-    const val ACCESS_SECONDS = 900
-  }
 }

@@ -4,14 +4,12 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
-import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import app.calnorel.MainActivity
 import app.calnorel.app
 import app.calnorel.js
 import app.calnorel.startDevice
 import app.calnorel.withMainActivity
-import com.google.firebase.messaging.RemoteMessage
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -20,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowLog
 class ChatNotificationsTest {
   private val session = JSONObject().put("token", "t1").put("refreshToken", "s1.5.r").put("sessionId", "s1")
     .put("user", JSONObject().put("id", "u1"))
-  private val manager get() = app.getSystemService(NotificationManager::class.java)!!
   private val sessionPrefs get() = app.getSharedPreferences("CalnorelAuthSession", Context.MODE_PRIVATE)
 
   @Before
@@ -38,23 +34,6 @@ class ChatNotificationsTest {
   private fun signIn(value: JSONObject? = session) = js("ChatNotifications", "setAuthSession", value?.toString())
 
   private fun storedSession() = js("ChatNotifications", "getAuthSession") as String?
-
-  private fun push(data: Map<String, String>) {
-    val bundle = Bundle().apply { data.forEach { (key, value) -> putString(key, value) } }
-    Robolectric.buildService(ChatFirebaseMessagingService::class.java).create().get()
-      .onMessageReceived(RemoteMessage(bundle))
-  }
-
-  private fun chatPush(contextType: String = "squad", contextId: String = "42", vararg extra: Pair<String, String>) =
-    push(
-      mapOf(
-        "pushType" to "message", "recipientUserId" to "u1", "contextType" to contextType, "contextId" to contextId,
-        "senderId" to "p2", "senderName" to "Ana", "messageId" to "m1", "message" to "hello",
-      ) + extra,
-    )
-
-  private fun chatNotification(chatId: String): Notification? =
-    shadowOf(manager).getNotification(MessageNotificationBuilder.notificationIdFor(chatId))
 
   private fun summary() = shadowOf(manager).getNotification(MessageNotificationBuilder.SUMMARY_NOTIFICATION_ID)
 
