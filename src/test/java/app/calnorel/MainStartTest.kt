@@ -17,7 +17,6 @@ import org.robolectric.util.ReflectionHelpers
 class MainStartTest {
   @Test
   fun startsTheAppWithItsFiveModules() {
-    ShadowLog.stream = System.out
     assertEquals(ReleaseLevel.STABLE, DefaultNewArchitectureEntryPoint.releaseLevel)
     val host = app.reactHost
     val modules = host.modules.map { it.definition().name }
