@@ -39,6 +39,10 @@ class FunctionComponent(
   fun runOnQueue(queue: Queues): FunctionComponent = apply { this.queue = queue }
 }
 
+/*
+ * A lambda without parameters fits both the () and the (P0) forms; the one-argument forms take the
+ * lower priority so that such a lambda is a function without arguments, as in Expo.
+ */
 @Suppress("FunctionName", "UNCHECKED_CAST", "INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
 class ModuleDefinitionBuilder {
   private var name = ""

@@ -93,7 +93,7 @@ class ChatNotificationsTest {
     // Without an API base there is no Reply action; the cache keeps the 7 newest.
     repeat(8) { chatPush("match", "7", "message" to "m$it") }
     assertEquals((1..7).map { "m$it" }, MessageCache(app).get("match:7").map { it.body })
-    assertEquals(null, chatNotification("match:7")!!.actions)
+    assertNull(chatNotification("match:7")!!.actions)
     // A JSON "body" with the fields nested under "data".
     val nested = JSONObject().put("message", "nested hi").put(
       "data",
