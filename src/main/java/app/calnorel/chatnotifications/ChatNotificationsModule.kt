@@ -22,17 +22,16 @@ class ChatNotificationsModule : Module() {
       AuthSessionStorage.write(context, authSessionJson)
     }
 
-    AsyncFunction("clearChat") { accountId: String, chatId: String ->
+    AsyncFunction("clearChat") { contextType: String, contextId: String ->
       try {
         val context = appContext.reactContext?.applicationContext
           ?: appContext.currentActivity?.applicationContext
           ?: return@AsyncFunction
-        // The key is "accountId:chatId", e.g. "a1:c7". It must match the key used when caching and
-        // posting, or nothing is cleared.
-        val conversationId = "$accountId:$chatId"
-        val messageCache = MessageCache(context)
-        messageCache.clear(conversationId)
-        NotificationManagerCompat.from(context).cancel(MessageNotificationBuilder.notificationIdFor(conversationId))
+        // The key is "contextType:contextId", e.g. "squad:42". It must match the key used when
+        // caching and posting, or nothing is cleared.
+        val chatId = "$contextType:$contextId"
+        MessageCache(context).clear(chatId)
+        NotificationManagerCompat.from(context).cancel(MessageNotificationBuilder.notificationIdFor(chatId))
 
         // The group summary is only removed once no other chat notification remains.
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
@@ -64,12 +63,12 @@ class ChatNotificationsModule : Module() {
       }
     }
 
-    AsyncFunction("setReplyConfig") { mailboxId: String?, credential: String?, apiBase: String? ->
+    AsyncFunction("setReplyConfig") { token: String?, apiBaseUrl: String?, selfName: String? ->
       try {
         // There is no fallback to the activity context, so without a React context the config is
         // silently not written.
         val context = appContext.reactContext?.applicationContext ?: return@AsyncFunction
-        ReplyConfig.write(context, mailboxId, credential, apiBase)
+        ReplyConfig.write(context, token, apiBaseUrl, selfName)
       } catch (_: Throwable) {
         // Ignore reply config write failures.
       }
