@@ -37,10 +37,10 @@ class ChatNotificationsModule : Module() {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         val activeNotifications = notificationManager?.activeNotifications
         // A missing manager or notification list counts as no remaining chats, so the summary is
-        // still cancelled. The group string must match the one chat notifications are posted with.
+        // still cancelled.
         val remainingChatNotifications = activeNotifications?.any { statusBarNotification ->
           statusBarNotification.id != MessageNotificationBuilder.SUMMARY_NOTIFICATION_ID &&
-            statusBarNotification.notification.group == "app.calnorel.chats"
+            statusBarNotification.notification.group == MessageNotificationBuilder.GROUP_KEY
         } ?: false
         if (!remainingChatNotifications) {
           NotificationManagerCompat.from(context).cancel(MessageNotificationBuilder.SUMMARY_NOTIFICATION_ID)

@@ -172,7 +172,7 @@ class MessageNotificationBuilder(private val context: Context) {
     private const val CHANNEL_ID = "messages"
 
     /** Group key shared by the per-chat notifications and the summary. */
-    private const val GROUP_KEY = "app.calnorel.chats"
+    internal const val GROUP_KEY = "app.calnorel.chats"
 
     /**
      * Deterministic id for the group summary notification. Stable so
