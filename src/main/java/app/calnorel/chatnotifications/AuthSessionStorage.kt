@@ -77,11 +77,11 @@ internal object AuthSessionStorage {
 
     @Synchronized
     fun write(context: Context, serialized: String?) {
-        // Every write, including a clear, first removes auth_token from the HangllChatNotifsReply
+        // Every write, including a clear, first removes the plaintext token from ReplyConfig's
         // preferences.
         check(
-            context.getSharedPreferences("HangllChatNotifsReply", Context.MODE_PRIVATE)
-                .edit().remove("auth_token").commit(),
+            context.getSharedPreferences(ReplyConfig.PREFS_NAME, Context.MODE_PRIVATE)
+                .edit().remove(ReplyConfig.KEY_TOKEN).commit(),
         )
         if (serialized == null) {
             check(prefs(context).edit().clear().commit())

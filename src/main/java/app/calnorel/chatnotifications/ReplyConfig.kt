@@ -11,12 +11,12 @@ import android.content.Context
  */
 object ReplyConfig {
 
-  private const val PREFS_NAME = "HangllChatNotifsReply"
+  internal const val PREFS_NAME = "HangllChatNotifsReply"
   private const val KEY_API_BASE = "api_base_url"
   private const val KEY_SELF_NAME = "self_name"
   // Not written by `write`; kept so `write` can remove any stored
   // plaintext token on every call.
-  private const val KEY_TOKEN = "auth_token"
+  internal const val KEY_TOKEN = "auth_token"
 
   /**
    * Every call rewrites all stored values. A null or empty argument removes the stored entry
