@@ -164,10 +164,6 @@ class MessageNotificationBuilder(private val context: Context) {
     return PendingIntent.getActivity(context, notificationIdFor("$contextType:$contextId"), intent, flags)
   }
 
-  /**
-   * notificationIdFor masks off the sign bit, so a hashCode of -5 (0xFFFFFFFB) becomes 0x7FFFFFFB
-   * = 2147483643. Different chat ids can still share a hash and therefore an id.
-   */
   companion object {
     private const val CHANNEL_ID = "messages"
 
@@ -185,6 +181,9 @@ class MessageNotificationBuilder(private val context: Context) {
     /**
      * Deterministic id for a per-chat notification, masked to a
      * non-negative Int.
+     *
+     * The mask drops the sign bit, so a hashCode of -5 (0xFFFFFFFB) becomes 0x7FFFFFFB
+     * = 2147483643. Different chat ids can still share a hash and therefore an id.
      */
     fun notificationIdFor(chatId: String): Int =
       chatId.hashCode().and(0x7FFFFFFF)
