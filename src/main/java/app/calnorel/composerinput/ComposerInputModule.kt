@@ -92,8 +92,8 @@ class ComposerInputModule : Module() {
   ): ContentInfoCompat? {
     // Either side of the pair is null when no item falls on it. Returning null for the rest means
     // everything was consumed.
-    val (mImages, rest) = payload.partition { it.uri != null }
-    mImages?.let {
+    val (images, rest) = payload.partition { it.uri != null }
+    images?.let {
       val clip = it.clip
       for (i in 0 until clip.itemCount) {
         clip.getItemAt(i).uri?.let { uri -> deliver(reactTag, view.context, uri) }
