@@ -43,7 +43,7 @@ class WhatsAppOtpCodeActivity : Activity() {
         // API 33 has the typed overload; older versions need the deprecated untyped one.
         incoming.getParcelableExtra(
           WhatsAppOtpModule.EXTRA_IDENTITY,
-          android.app.PendingIntent::class.java,
+          PendingIntent::class.java,
         )
       } else {
         @Suppress("DEPRECATION")
