@@ -29,7 +29,7 @@ fun exportDownloadedMedia(
         source.name.endsWith(".media") &&
         source.isFile
     ) { "Only a downloaded chat photo can be saved" }
-    // Only "calnorel-" plus 64 lowercase hex digits passes, so the name can never hold a path
+    // Only the fixed prefix plus 64 lowercase hex digits passes, so the name can never hold a path
     // separator.
     require(filename.matches(Regex("hangllo-[a-f0-9]{64}"))) {
         "Invalid photo name"

@@ -28,10 +28,10 @@ class CalnorelMediaStorageModule : Module() {
 
     // Throws, rejecting the call, when no React context is attached, so exporting never runs
     // without a context.
-    AsyncFunction("save") { sourceUri: String, title: String, mediaType: String ->
+    AsyncFunction("save") { sourceUri: String, filename: String, mediaType: String ->
       val context = appContext.reactContext ?: throw IllegalStateException("Photo saving is unavailable")
 
-      exportDownloadedMedia(context, sourceUri, title, mediaType)
+      exportDownloadedMedia(context, sourceUri, filename, mediaType)
     }
   }
 }
